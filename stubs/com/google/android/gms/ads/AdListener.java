@@ -1,0 +1,10 @@
+// Stand-in for the ads SDK's AdListener, which is not served: callbacks that do nothing.
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+    public void onAdClosed() {}
+
+    public void onAdFailedToLoad(int errorCode) {}
+
+    public void onAdLoaded() {}
+}
