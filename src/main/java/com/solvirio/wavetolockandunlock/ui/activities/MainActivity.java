@@ -231,7 +231,7 @@ public class MainActivity extends BaseActivity {
         boolean result = false;
         switch (item.getItemId()) {
             case R.id.uninstall:
-                uninstallApp();
+                uninstallDialog.show();
                 result = true;
                 break;
             default:
