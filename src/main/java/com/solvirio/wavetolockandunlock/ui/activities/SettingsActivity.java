@@ -469,6 +469,8 @@ public class SettingsActivity extends BaseActivity
         refreshNumWaveUnlock();
         updateUnlockControls();
 
+        refreshRunStartupSwitch();
+
         createSensorTestDialog();
 
         bannerAd = new AdView(this);
