@@ -43,6 +43,7 @@ public class FeatureService extends Service implements SharedPreferences.OnShare
 	private AppPreferences preferences;
 	private int lockWaveCount,lockCaptureDelay, unlockWaveCount, unlockCaptureDelay,
 		activeWaveCount, activeCaptureDelay;
+	private boolean screenReceiverRegistered = false;
 
 	SensorEventListener proximityListener = new SensorEventListener() {
 
@@ -266,13 +267,17 @@ public class FeatureService extends Service implements SharedPreferences.OnShare
 				activeCaptureDelay = unlockCaptureDelay;
 				activeWaveCount = unlockWaveCount;
 			}
+			resetWaveCount();
 			// Screen off means the unlock path; registerSensor still checks the toggles.
 			if(preferences.isEnableSensor() || !ScreenHelper.isScreenOn(this)){
 				registerSensor();
 			}
 			IntentFilter screenStateFilter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
 			screenStateFilter.addAction(Intent.ACTION_SCREEN_ON);
-			registerReceiver(screenReceiver, screenStateFilter);
+			if(!screenReceiverRegistered){
+				registerReceiver(screenReceiver, screenStateFilter);
+				screenReceiverRegistered = true;
+			}
 		}
 
 		// Runs even without a proximity sensor; START_STICKY asks the system to restart the

@@ -30,6 +30,10 @@ public class DeviceAdminActivity extends Activity {
    */
   @Override protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
+    // Recreated while the activation screen is open: only its result is awaited.
+    if (savedInstanceState != null) {
+      return;
+    }
 
     DevicePolicyManager devicePolicyManager =
         (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
