@@ -28,11 +28,11 @@ public class AppPreferences {
 		return instance;
 	}
 	@SuppressWarnings("deprecation")
-	public int getInt2(String key, int defaultValue) {
+	public int getInt(String key, int defaultValue) {
 		// From API 9 on, MODE_MULTI_PROCESS makes the file be re-read, so values written by
 		// another process are seen.
 		return this.context.getSharedPreferences("shared_preference",
-				Build.VERSION.SDK_INT > 8 ? Context.MODE_MULTI_PROCESS : Activity.MODE_PRIVATE)
+				Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO ? Context.MODE_MULTI_PROCESS : Activity.MODE_PRIVATE)
 				.getInt(key, defaultValue);
 	}
 	public SharedPreferences getPreferences(){
@@ -41,86 +41,86 @@ public class AppPreferences {
 		return this.context.getSharedPreferences("shared_preference", Context.MODE_PRIVATE);
 	}
 	public void setTimeCaptureLockSensor(int value){
-		putInt2("time_capture_lock_sensor", value);
+		putInt("time_capture_lock_sensor", value);
 	}
 	public void setEnableService(boolean value){
-		putBoolean2("enable_service", value);
+		putBoolean("enable_service", value);
 	}
 	public boolean isEnableService(){
-		return getBoolean2("enable_service", true);
+		return getBoolean("enable_service", true);
 	}
 	@SuppressWarnings("deprecation")
-	public boolean getBoolean2(String key, boolean defaultValue) {
+	public boolean getBoolean(String key, boolean defaultValue) {
 		return this.context.getSharedPreferences("shared_preference",
-				Build.VERSION.SDK_INT > 8 ? Context.MODE_MULTI_PROCESS : Activity.MODE_PRIVATE)
+				Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO ? Context.MODE_MULTI_PROCESS : Activity.MODE_PRIVATE)
 				.getBoolean(key, defaultValue);
 	}
 	
 	public void setNumWaveLockSensor(int value){
-		putInt2("num_wave_lock_sensor", value);
+		putInt("num_wave_lock_sensor", value);
 	}
 	@SuppressWarnings("deprecation")
-	public void putInt2(String key, int value) {
+	public void putInt(String key, int value) {
 		// commit() writes synchronously; its success result is discarded.
-		this.context.getSharedPreferences("shared_preference", Build.VERSION.SDK_INT > 8 ? 
+		this.context.getSharedPreferences("shared_preference", Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO ? 
 				Context.MODE_MULTI_PROCESS : Activity.MODE_PRIVATE).edit().putInt(key, value).commit();
 	}
 	@SuppressWarnings("deprecation")
-	public void putBoolean2(String key, boolean value) {
+	public void putBoolean(String key, boolean value) {
 		this.context.getSharedPreferences("shared_preference", 
-				Build.VERSION.SDK_INT > 8 ? Context.MODE_MULTI_PROCESS : Activity.MODE_PRIVATE)
+				Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO ? Context.MODE_MULTI_PROCESS : Activity.MODE_PRIVATE)
 				.edit().putBoolean(key, value).commit();
 	}
 	public void setRunStartup(boolean value){
-		putBoolean2("run_startup", value);
+		putBoolean("run_startup", value);
 	}
 	
 	public int getNumWaveLockSensor(){
 		// Stored as waves; the service doubles it into proximity events.
-		return getInt2("num_wave_lock_sensor", 2);
+		return getInt("num_wave_lock_sensor", 2);
 	}
 	public void setEnableSensor(boolean value){
-		putBoolean2("enable_sensor", value);
+		putBoolean("enable_sensor", value);
 	}
 	public void setEnableSensorLast(boolean value){
-		putBoolean2("enable_sensor_last", value);
+		putBoolean("enable_sensor_last", value);
 	}
 	public boolean isEnableSensor(){
-		return getBoolean2("enable_sensor", true);
+		return getBoolean("enable_sensor", true);
 	}
 	public void setEnableSensorUnlock(boolean value){
-		putBoolean2("enable_sensor_unlock", value);
+		putBoolean("enable_sensor_unlock", value);
 	}
 	public boolean isRunStartup(){
-		return getBoolean2("run_startup", true);
+		return getBoolean("run_startup", true);
 	}
 
 	public boolean isEnableSensorLast(){
-		return getBoolean2("enable_sensor_last", true);
+		return getBoolean("enable_sensor_last", true);
 	}
 	public void setEnableSensorUnlockLast(boolean value){
-		putBoolean2("enable_sensor_unlock_last", value);
+		putBoolean("enable_sensor_unlock_last", value);
 	}
 	public boolean isEnableSensorUnlock(){
-		return getBoolean2("enable_sensor_unlock", true);
+		return getBoolean("enable_sensor_unlock", true);
 	}
 	public boolean isEnableSensorUnlockLast(){
-		return getBoolean2("enable_sensor_unlock_last", true);
+		return getBoolean("enable_sensor_unlock_last", true);
 	}	
 	public void setNumWaveUnlockSensor(int value){
-		putInt2("num_wave_unlock_sensor", value);
+		putInt("num_wave_unlock_sensor", value);
 	}	
 	public int getNumWaveUnlockSensor(){
-		return getInt2("num_wave_unlock_sensor", 2);
+		return getInt("num_wave_unlock_sensor", 2);
 	}	
 	public void setTimeCaptureUnlockSensor(int value){
-		putInt2("time_capture_unlock_sensor", value);
+		putInt("time_capture_unlock_sensor", value);
 	}
 	public int getTimeCaptureLockSensor(){
 		// In hundredths of a second: 75 becomes 750 ms in the service.
-		return getInt2("time_capture_lock_sensor", 75);
+		return getInt("time_capture_lock_sensor", 75);
 	}
 	public int getTimeCaptureUnlockSensor(){
-		return getInt2("time_capture_unlock_sensor", 75);
+		return getInt("time_capture_unlock_sensor", 75);
 	}
 }
