@@ -136,7 +136,7 @@ public class FeatureService extends Service implements SharedPreferences.OnShare
 	
 	private Notification createNotification() {
 		Notification notification = null;
-		if(Build.VERSION.SDK_INT >= 14) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 
 			NotificationCompat.Builder bld = new NotificationCompat.Builder(this)
 					.setSmallIcon(0)
