@@ -43,8 +43,7 @@ public class DeviceAdminActivity extends Activity {
         new ComponentName(getPackageName(), AdminReceiver.class.getCanonicalName());
 
     if (devicePolicyManager.isAdminActive(componentName)) {
-      DevicePolicyManager mDPM = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
-      mDPM.removeActiveAdmin(componentName);
+      devicePolicyManager.removeActiveAdmin(componentName);
       finish();
     } else {
       Intent intent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);

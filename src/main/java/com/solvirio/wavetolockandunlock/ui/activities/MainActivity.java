@@ -90,9 +90,7 @@ public class MainActivity extends BaseActivity {
         final ComponentName componentName =
             new ComponentName(getPackageName(), AdminReceiver.class.getCanonicalName());
         if (devicePolicyManager.isAdminActive(componentName)) {
-            DevicePolicyManager mDPM =
-                (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
-            mDPM.removeActiveAdmin(componentName);
+            devicePolicyManager.removeActiveAdmin(componentName);
         }
         // ACTION_DELETE with a package: URI opens the system uninstall confirmation for this app.
         Uri packageURI = Uri.parse("package:"+getPackageName());
