@@ -230,13 +230,13 @@ public class SettingsActivity extends BaseActivity
     }
 
     private void refreshNumWave() {
-        int percent = preferences.getNumWaveLockSensor();
+        int numWave = preferences.getNumWaveLockSensor();
         // each wave produces two proximity events
-        numWaveTarget = percent * 2;
+        numWaveTarget = numWave * 2;
         // The label and slider show waves while numWaveTarget counts events. For example, slider 3
         // gives a target of 6.
-        tvNumWave.setText(String.format("%d", percent));
-        sbNumWave.setProgress(percent);
+        tvNumWave.setText(String.format("%d", numWave));
+        sbNumWave.setProgress(numWave);
     }
 
     private void updateUnlockControls() {
@@ -276,10 +276,10 @@ public class SettingsActivity extends BaseActivity
      * Overwrites numWaveTarget from the lock setting. For example, slider 2 gives 4 events.
      */
     private void refreshNumWaveUnlock() {
-        int percent = preferences.getNumWaveUnlockSensor();
-        numWaveTarget = percent * 2;
-        tvNumWaveUnlock.setText(String.format("%d", percent));
-        sbNumWaveUnlock.setProgress(percent);
+        int numWave = preferences.getNumWaveUnlockSensor();
+        numWaveTarget = numWave * 2;
+        tvNumWaveUnlock.setText(String.format("%d", numWave));
+        sbNumWaveUnlock.setProgress(numWave);
     }
 
     /**
